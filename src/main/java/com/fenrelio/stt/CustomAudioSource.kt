@@ -384,7 +384,7 @@ class CustomAudioSource(
 
                     // The echo profile gets the rate the recorder reports, which can differ from
                     // the requested sr.
-                    AecProfile.setCaptureSampleRate(srUsed)
+                    AecProfile.captureSampleRate = srUsed
                     return rec
                 } else {
                     // An uninitialized recorder still holds native resources. Release it before
@@ -412,7 +412,7 @@ class CustomAudioSource(
             if (inDevs != null) {
                 for (d in inDevs) {
                     val rates = d.sampleRates
-                    if (!rates.isNullOrEmpty()) {
+                    if (rates?.isNotEmpty() == true) {
                         // Sorted ascending, then walked backwards, so the highest rate comes
                         // first.
                         rates.sort()

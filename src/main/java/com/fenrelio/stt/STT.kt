@@ -151,7 +151,6 @@ class STT(
         remoteActiveBeforePause = true
         main.post {
             if (remoteActive) return@post
-            remoteActive = true
 
             if (!hasMicPermission()) {
                 delegate?.onSpeechError(-1, "RECORD_AUDIO permission missing")
@@ -255,6 +254,7 @@ class STT(
         }
 
         remoteRecord = rec
+        remoteActive = true
 
         remoteThread = Thread({
             try {
@@ -632,7 +632,7 @@ class STT(
             putExtra(RecognizerIntent.EXTRA_ENABLE_FORMATTING,
                 RecognizerIntent.FORMATTING_OPTIMIZE_QUALITY)
             putExtra("android.speech.extra.PUNCTUATION_ENABLED", true)
-            putExtra(RecognizerIntent.EXTRA_DICTATION_MODE, true)
+            putExtra("android.speech.extra.DICTATION_MODE", true)
             putExtra("calling_package", ctx.packageName)
 
             applyNoAecSilenceTimeouts(this)
@@ -948,6 +948,8 @@ class STT(
 
                 if (list.isNotEmpty()) {
                     hadSpeechThisTurn = true
+                    lastEmittedText = list[0]
+                    lastEmittedAtMs = System.currentTimeMillis()
                     delegate?.onSpeechResults(list[0], list)
                 }
 

@@ -158,6 +158,7 @@ class Engine(private val ctx: Context) {
             val childOut   = File(out, name)
             // Assets without children are copied as files
             if ((ctx.assets.list(childAsset)?.isEmpty()) != false) {
+                childOut.parentFile?.mkdirs()
                 ctx.assets.open(childAsset).use { ins -> childOut.outputStream().use { fos -> ins.copyTo(fos) } }
             } else {
                 copyDirFromAssets(childAsset, childOut) // recurse

@@ -177,6 +177,7 @@ class FenreLioTTSInterface(private val appContext: Context) {
             logTag = "TTS",
             allowStubModelOnly = true
         )
+        core.setOnFinishedSpeaking(finishedCb)
         playWavOnlyTTS = core
 
         Log.d("TTS", "ensurePlaybackCore(): created playWavOnlyTTS")
@@ -208,6 +209,7 @@ class FenreLioTTSInterface(private val appContext: Context) {
         // new core.
         finishedCb = if (callback != null) { { callback.run() } } else null
         coreTTS?.setOnFinishedSpeaking(finishedCb)
+        playWavOnlyTTS?.setOnFinishedSpeaking(finishedCb)
     }
 
     fun stopSpeaking() {
