@@ -16,6 +16,7 @@ import com.fenrelio.vad.VadDetector
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -106,15 +107,15 @@ class RemoteSpeechTest {
         val pipe = intent.getParcelableExtra("android.speech.extra.AUDIO_SOURCE", ParcelFileDescriptor::class.java)!!
 
         val out = ByteArrayOutputStream()
-        FileInputStream(pipe.fileDescriptor).use { input ->
-            val buf = ByteArray(4096)
-            val deadline = System.currentTimeMillis() + 30_000
-            while (out.size() < 2 * (hum.size + phrase.size) && System.currentTimeMillis() < deadline) {
-                val n = input.read(buf)
-                if (n > 0) out.write(buf, 0, n) else Thread.sleep(20)
-            }
+        val input = FileInputStream(pipe.fileDescriptor)
+        val buf = ByteArray(4096)
+        val deadline = System.currentTimeMillis() + 30_000
+        while (out.size() < 2 * (hum.size + phrase.size) && System.currentTimeMillis() < deadline) {
+            val n = input.read(buf)
+            if (n > 0) out.write(buf, 0, n) else Thread.sleep(20)
         }
         source.teardown()
+        assertFalse(pipe.fileDescriptor.valid())
         val piped = pcm16(out.toByteArray())
 
         // the hum goes out attenuated, the phrase at full level behind its pre-roll
