@@ -64,14 +64,10 @@ static long phonemize_clause(const char *text, long offset, int flags, char **ou
     return *atEnd ? (long)strlen(text) : (long)((const char *)p - text);
 }
 
-/* The espeak-ng output mode for espeak's audio output type `mask` (2 = synchronous). */
+/* The espeak-ng output mode for espeak's audio output type `mask`: 1 (retrieval) and 2 (synchronous)
+ * both give synchronous output; the library plays its audio itself, so no other mode is offered. */
 JNIEXPORT jint JNICALL Java_com_fenrelio_tts_Engine_phonemes_1number(JNIEnv *env, jobject self, jint mask) {
-    switch (mask) {
-        case 0: return ENOUTPUT_MODE_SPEAK_AUDIO;                              /* playback */
-        case 1: case 2: return ENOUTPUT_MODE_SYNCHRONOUS;                      /* retrieval, synchronous */
-        case 3: return ENOUTPUT_MODE_SYNCHRONOUS | ENOUTPUT_MODE_SPEAK_AUDIO;  /* synchronous playback */
-        default: return -1;
-    }
+    return mask == 1 || mask == 2 ? ENOUTPUT_MODE_SYNCHRONOUS : -1;
 }
 
 /* Initializes espeak-ng with its data at dataPath; 0 on success, espeak-ng's status otherwise. */
