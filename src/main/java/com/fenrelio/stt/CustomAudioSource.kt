@@ -481,7 +481,7 @@ class CustomAudioSource(
                     // Fill byteBuf fully to avoid partial drops
                     var got = 0
                     // Loops until the frame is full. Results of zero or less add nothing and the
-                    // read is retried.
+                    // read is retried, until teardown() ends the pump.
                     while (got < frameBytes) {
                         val n = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             rec.read(byteBuf, got, frameBytes - got, AudioRecord.READ_BLOCKING)
@@ -489,7 +489,7 @@ class CustomAudioSource(
                             @Suppress("DEPRECATION")
                             rec.read(byteBuf, got, frameBytes - got)
                         }
-                        if (n > 0) got += n
+                        if (n > 0) got += n else if (!recognizing) return@Thread
                     }
 
                     // Convert to shorts (reused shortBuf)
@@ -531,12 +531,15 @@ class CustomAudioSource(
                             }
                             writeShortsToPipe(shortBuf, writer, directBB)
                         } else {
-                            // While the gate is closed, an attenuated copy is still written, so
-                            // the recognizer gets an unbroken stream at the capture rate.
+                            // While the gate is closed, the frame leaving the full pre-roll is
+                            // still written attenuated, so the recognizer gets an unbroken stream
+                            // at the capture rate and no frame is sent twice.
                             bufferCleared = false
+                            if (frameQueue.size >= PRE_ROLL_MAX_FRAMES) {
+                                attenuateInto(frameQueue.first(), attenBuf, idleAttenuation)
+                                writeShortsToPipe(attenBuf, writer, directBB)
+                            }
                             storeFrame(shortBuf)
-                            attenuateInto(shortBuf, attenBuf, idleAttenuation)
-                            writeShortsToPipe(attenBuf, writer, directBB)
                         }
                     } else {
                         // Non-VAD: write directly

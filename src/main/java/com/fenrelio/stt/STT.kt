@@ -268,8 +268,12 @@ class STT(
 
                 rec.startRecording()
 
-                while (remoteActive && !didUserMute) {
+                // remoteRecord === rec: this capture is still the current one, not one that a stop
+                // ended while a later start already took the fields over.
+                while (remoteActive && remoteRecord === rec && !didUserMute) {
                     val n = rec.read(shortBuf, 0, shortBuf.size)
+                    // An error code (a released or lost microphone) ends the capture.
+                    if (n < 0) break
                     if (n <= 0) continue
 
                     val now = System.currentTimeMillis()
@@ -293,7 +297,7 @@ class STT(
 
                             // If a stop or mute arrived while reading, leave without announcing a
                             // start, so no onSpeechStart goes out without a matching end.
-                            if (remoteActive && !didUserMute) {
+                            if (remoteActive && remoteRecord === rec && !didUserMute) {
                                 delegate?.onSpeechStart()
                                 notificationSpeechStartedSent = true
                             } else {
@@ -314,9 +318,9 @@ class STT(
                         } else {
                             val silentFor = now - lastVoiceMs
                             if (silentFor >= NOAEC_COMPLETE_SILENCE_MS) {
-                                // durMs runs from speech start to now, so it includes the trailing
-                                // silence.
-                                val durMs = now - startedSpeechAtMs
+                                // durMs runs from speech start to the last voiced frame, so the
+                                // trailing silence does not count.
+                                val durMs = lastVoiceMs - startedSpeechAtMs
                                 if (durMs >= NOAEC_MIN_UTTERANCE_MS) break
                                 inSpeech = false
                                 utterance.clear()
@@ -344,7 +348,7 @@ class STT(
                     )
                     delegate?.onNewSpeechWAV(wavFile.absolutePath)
                 } else {
-                    if (remoteActive && !didUserMute) {
+                    if (remoteActive && remoteRecord === rec && !didUserMute) {
                         // An empty path reports that capture ended with no utterance; it is sent
                         // only when the stop was not requested by a stop call or a mute.
                         delegate?.onNewSpeechWAV("")
@@ -353,7 +357,7 @@ class STT(
 
                 // Sends the end event either when capture ended on its own or when a start was
                 // already announced, so every onSpeechStart gets an onSpeechEnd.
-                if (remoteActive && !didUserMute || notificationSpeechStartedSent) {
+                if (remoteActive && remoteRecord === rec && !didUserMute || notificationSpeechStartedSent) {
                     delegate?.onSpeechEnd()
                 }
             } catch (t: Throwable) {
@@ -361,11 +365,14 @@ class STT(
             } finally {
                 // Release happens on this thread even when stopRemoteCaptureIfAny already did it;
                 // each call is wrapped so a second stop or release cannot throw out of finally.
-                runCatching { remoteRecord?.stop() }
-                runCatching { remoteRecord?.release() }
-                remoteRecord = null
-                // Clearing remoteActive lets a later startRemoteSpeech start a new capture thread.
-                remoteActive = false
+                runCatching { rec.stop() }
+                runCatching { rec.release() }
+                // Clearing remoteActive lets a later startRemoteSpeech start a new capture thread;
+                // the fields are left alone once a later capture holds them.
+                if (remoteRecord === rec) {
+                    remoteRecord = null
+                    remoteActive = false
+                }
             }
         }, "STT-RemoteCapture").also { it.start() }
     }
@@ -512,8 +519,8 @@ class STT(
 
     fun pauseIfTtsActive() {
 
-        // After any remote start, pause only stops remote capture and returns; the recognizer is
-        // left alone.
+        // After a remote start with no startSpeech since, pause only stops remote capture and
+        // returns; the recognizer is left alone.
         if (remoteActiveBeforePause) {
             Log.w("STT", "pauseIfTtsActive() worked!!!!")
             stopRemoteCaptureIfAny()
@@ -595,7 +602,8 @@ class STT(
 
         main.post {
             try {
-                startListeningNoAEC(null)
+                // The language of the last start is kept.
+                startListeningNoAEC(lastBaseExtras?.getString(RecognizerIntent.EXTRA_LANGUAGE))
                 Log.i("STT", "[PAUSE] resumeAfterTts(): new recognizer started")
             } catch (t: Throwable) {
                 Log.e("STT", "[PAUSE] resumeAfterTts(): failed ${t.message}")
@@ -708,6 +716,8 @@ class STT(
             Log.w(TAG, "ERROR!!! startSpeech called while remote speech active!!!!!!!!!!!!")
             return
         }
+        // The recognizer, not remote capture, is what a pause stops and a resume restarts now.
+        remoteActiveBeforePause = false
 
         Log.d(TAG, "startSpeech called!!!!!!!!!")
 
@@ -774,9 +784,10 @@ class STT(
             restoreAudioMode()
             if (Build.VERSION.SDK_INT >= 33) custom?.teardown()
             custom = null
+            // Remote capture stops before the VAD it runs is closed.
+            stopRemoteCaptureIfAny()
             vad?.close()
             vad = null
-            stopRemoteCaptureIfAny()
             Log.i("STT", "destroySpeech() exit()")
         }
     }

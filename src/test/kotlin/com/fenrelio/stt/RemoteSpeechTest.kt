@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.media.AudioFormat
 import android.media.AudioManager
+import android.media.AudioRecord
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import com.fenrelio.FakeMic
@@ -29,6 +30,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.time.Duration
 import java.util.Collections
+import java.util.IdentityHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -40,12 +42,16 @@ class RemoteSpeechTest {
     private val stt = STT(app).apply {
         delegate = object : STTDelegate {
             override fun onSpeechStart() { events += "start" }
-            override fun onNewSpeechWAV(filePath: String) { events += filePath }
+            override fun onNewSpeechWAV(filePath: String) { events += filePath; Thread.sleep(slowWav); slowWav = 0 }
             override fun onSpeechEnd() { events += "end"; ended.countDown() }
             override fun onSpeechError(code: Int, message: String) { events += "error $code" }
         }
     }
     private val phrase = speech16k()
+    /** How long the delegate takes over the next WAV. */
+    @Volatile private var slowWav = 0L
+
+    private fun heard(path: String) = pcm16(File(path).readBytes().let { it.copyOfRange(44, it.size) })
 
     @After
     fun tearDown() {
@@ -73,9 +79,27 @@ class RemoteSpeechTest {
         val bytes = wav.readBytes()
         assertEquals("RIFF", String(bytes, 0, 4))
         assertEquals(le(1, 2).toList() + le(1, 2).toList() + le(16000, 4).toList(), bytes.copyOfRange(20, 28).toList())
-        val samples = pcm16(bytes.copyOfRange(44, bytes.size))
         // the pre-roll keeps the phrase from its first frame on
-        assertArrayEquals(phrase, samples.copyOf(phrase.size))
+        assertArrayEquals(phrase, heard(events[1]).copyOf(phrase.size))
+    }
+
+    @Test
+    fun unpausingWhileTheLastCaptureHandsOverItsWavKeepsTheNewCapture() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val mics = IdentityHashMap<AudioRecord, FakeMic>()
+        ShadowAudioRecord.setSourceProvider { rec -> synchronized(mics) { mics.getOrPut(rec) { FakeMic(phrase) } } }
+        ended = CountDownLatch(2)
+        slowWav = 500
+        stt.startRemoteSpeech()
+        looper.idle()
+        val deadline = System.currentTimeMillis() + 30_000
+        while ("start" !in events && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        stt.pauseMicrophone()
+        stt.unPauseMicrophone()
+        looper.idle()
+        assertTrue(ended.await(30, TimeUnit.SECONDS))
+        assertEquals(2, events.count { it == "start" })
+        assertArrayEquals(phrase, heard(events.last { it.endsWith(".wav") }).copyOf(phrase.size))
     }
 
     @Test
@@ -118,10 +142,24 @@ class RemoteSpeechTest {
         assertFalse(pipe.fileDescriptor.valid())
         val piped = pcm16(out.toByteArray())
 
-        // the hum goes out attenuated, the phrase at full level behind its pre-roll
+        // the hum goes out attenuated, the phrase at full level behind its pre-roll, none of it twice
         assertArrayEquals(ShortArray(1280) { (hum[it] * 0.10f).toInt().toShort() }, piped.copyOf(1280))
         val start = (0..piped.size - 1280).firstOrNull { i -> (0 until 1280).all { piped[i + it] == phrase[it] } }
-        assertTrue("phrase not found at full level", start != null)
+        assertEquals(hum.size, start)
         assertArrayEquals(phrase.copyOf(12800), piped.copyOfRange(start!!, start + 12800))
+    }
+
+    @Test
+    fun teardownEndsThePumpWhileTheMicGivesNothing() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(buf: ByteArray, off: Int, len: Int, blocking: Boolean) = 0.also { Thread.sleep(5) }
+        })
+        val source = CustomAudioSource(app, null)
+        assertTrue(source.attachToIntent(Intent()))
+        val pumps = Thread.getAllStackTraces().keys.filter { it.name == "CustomAudio-Pump" }
+        source.teardown()
+        pumps.forEach { it.join(2000) }
+        assertTrue(pumps.none { it.isAlive })
     }
 }

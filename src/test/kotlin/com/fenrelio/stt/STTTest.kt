@@ -8,6 +8,7 @@ import android.os.Looper
 import android.speech.RecognitionService
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
+import com.fenrelio.FakeMic
 import com.fenrelio.app
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import java.time.Duration
 
@@ -121,7 +123,15 @@ class STTTest {
 
     @Test
     fun pauseMicrophoneMutesUntilUnpaused() {
-        start("en")
+        // a remote capture, stopped before the recognizer starts, is not what pause acts on
+        FakeMic(ShortArray(0)).attach()
+        stt.startRemoteSpeech()
+        looper.idle()
+        Thread.sleep(200)
+        stt.stopSpeech()
+        looper.idle()
+        ShadowAudioRecord.clearSource()
+        start("fr_FR")
         val first = recognizer()
         stt.pauseMicrophone()
         looper.idle()
@@ -136,6 +146,7 @@ class STTTest {
         looper.idle()
         assertNotSame(first, recognizer())
         assertTrue(stt.isRecognizing())
+        assertEquals("fr-FR", language())
         recognizer().triggerOnResults(results("hello"))
         assertEquals(listOf("final hello [hello]"), events)
     }
