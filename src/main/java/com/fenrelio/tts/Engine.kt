@@ -76,11 +76,12 @@ class Engine(private val ctx: Context) {
                 Log.d("PhonemeTerminator", "✅ Full cString: \"$utf8\"")
                 Log.d("PhonemeTerminator", "🔢 inputPtr offset from base: ${result.newOffset} (index = $i)")
 
-                // Scan backwards from index until a non-alphanumeric, non-whitespace char is found
-                while (i >= 0) {
-                    // Each byte is read and tested as one character on its own, so the scan works
-                    // per byte rather than per UTF-8 code point, and only single-byte characters
-                    // are appended as they appeared in the input.
+                // Scan backwards from index until a non-alphanumeric, non-whitespace char is found,
+                // within this step's bytes
+                while (i >= offset) {
+                    // The scan works per byte. Bytes of multi-byte UTF-8 characters (0x80 and up)
+                    // are passed over like letters, so only a single-byte character can be
+                    // appended as the terminator.
                     val byteVal = buffer.get(i).toInt() and 0xFF
                     val char = byteVal.toChar()
 
@@ -89,7 +90,7 @@ class Engine(private val ctx: Context) {
                         "🔍 Backward index $i: byte = $byteVal, char = '$char'"
                     )
 
-                    if (!char.isLetterOrDigit() && !char.isWhitespace()) {
+                    if (byteVal < 0x80 && !char.isLetterOrDigit() && !char.isWhitespace()) {
                         Log.d("PhonemeTerminator", "✅ Found terminating char: '$char' at index $i")
                         out.append(char)
                         break
@@ -115,8 +116,9 @@ class Engine(private val ctx: Context) {
             offset = result.newOffset
 
             // cStr.size - 1 is the index of the trailing zero. For "Hi." cStr has 4 bytes, so the
-            // loop stops once offset reaches 3.
-            if (offset >= cStr.size - 1) break
+            // loop stops once offset reaches 3. Offset 0 is the end of the input reported as a
+            // null pointer, and stops it too.
+            if (offset == 0 || offset >= cStr.size - 1) break
         }
 
         return out.toString()
@@ -185,7 +187,8 @@ class Engine(private val ctx: Context) {
          * Copies/extracts model assets into real files in internal storage, then returns File handles.
          * - An existing absolute file path is used directly (`.dm` files are extracted).
          * - "asset:/", "file:///android_asset/" and "/android_asset/" prefixes are stripped.
-         * - If it's `.dm`, extracts to `filesDir/tts_dm/<dmName>/` and finds `.onnx` + `.json`.
+         * - If it's `.dm`, extracts to `filesDir/tts_dm/<dmName>/` (an asset keeps its folders) and
+         *   finds `.onnx` + `.json`.
          * - Otherwise uses copyAssetOnceStatic() and expects `<modelRef>.json`.
          */
         @JvmStatic
@@ -219,7 +222,7 @@ class Engine(private val ctx: Context) {
 
             return if (assetPath.endsWith(".dm", ignoreCase = true)) {
                 val dmFile = copyAssetOnceStatic(ctx, assetPath) // copies to filesDir
-                val outDir = File(ctx.filesDir, "tts_dm/${dmFile.nameWithoutExtension}")
+                val outDir = File(ctx.filesDir, "tts_dm/${assetPath.substringBeforeLast('.')}")
                 extractDmAndFindModel(dmFile, outDir).let { (onnx, json) ->
                     PreparedModelFiles(onnx, json, outDir)
                 }
@@ -231,10 +234,9 @@ class Engine(private val ctx: Context) {
         }
 
         private fun copyAssetOnceStatic(ctx: Context, assetName: String): File {
-            // The destination keeps only the file name, so "models/a.onnx" becomes
-            // filesDir/a.onnx. Assets with the same name in different folders share one file, and
-            // the first one copied wins.
-            val dst = File(ctx.filesDir, assetName.substringAfterLast('/'))
+            // The destination keeps the asset path, so "models/a.onnx" becomes
+            // filesDir/models/a.onnx and a same-named asset in another folder gets its own file.
+            val dst = File(ctx.filesDir, assetName)
             if (dst.exists()) return dst
             ctx.assets.open(assetName).use { input ->
                 dst.parentFile?.mkdirs()

@@ -219,9 +219,9 @@ class FenreLioTTSInterface(private val appContext: Context) {
 
     // ---- Helpers ----
     private fun copyAssetOnce(ctx: Context, assetName: String): File {
-        // Keeps only the last path segment, for example "models/a.onnx" becomes filesDir/a.onnx.
+        // Keeps the asset path, for example "models/a.onnx" becomes filesDir/models/a.onnx.
         // An existing file is never refreshed.
-        val out = File(ctx.filesDir, assetName.substringAfterLast('/'))
+        val out = File(ctx.filesDir, assetName)
         if (!out.exists()) {
             ctx.assets.open(assetName).use { inp -> out.parentFile?.mkdirs(); FileOutputStream(out).use { outs -> inp.copyTo(outs) } }
         }
@@ -488,11 +488,9 @@ class FenreLioTTSInterface(private val appContext: Context) {
             }
             if (riffOff < 0) throw IllegalArgumentException("Not a RIFF file (RIFF/WAVE header not found in first 8KB)")
 
-            // Reopen and skip to the RIFF start so the reads below are aligned
-            inp.close()
-            // Reopens the file and skips to riffOff so the header and chunk reads below start
-            // exactly at "RIFF".
-            val aligned = java.io.FileInputStream(file).apply { skip(riffOff.toLong()) }
+            // Moves the same stream back to riffOff so the header and chunk reads below start
+            // exactly at "RIFF"; use closes it however the parse ends.
+            val aligned = inp.apply { channel.position(riffOff.toLong()) }
 
             fun FileInputStream.readTag4() = ByteArray(4).also { check(read(it) == 4) { "EOF" } }
             fun FileInputStream.readU4(): Long {

@@ -28,6 +28,8 @@ class EngineTest {
         assertEquals(ipa, engine.phoneme_text_to_phoneme_punct("Hello world. How are you?", 1, 2))
         // a clause that ends the text without punctuation gets none
         assertEquals("hˈaɪ,ðˈɛɹ!həlˈoʊ", engine.phonemizeAll("Hi, there! Hello"))
+        // a paragraph break after an accented word adds no stray byte, nor an earlier clause's stop
+        assertEquals("hˈaɪ.ðə kæfˈeɪænd mˈoːɹ", engine.phonemizeAll("Hi. The café\n\nand more"))
     }
 
     @Test

@@ -101,6 +101,8 @@ class FenreLioTTSInterfaceTest {
         finished = CountDownLatch(1)
         tts.playWav(file, true)
         assertTrue(finished.await(30, TimeUnit.SECONDS))
+        // the file is closed again
+        assertTrue(File("/proc/self/fd").listFiles()!!.none { it.canonicalFile == file.canonicalFile })
         return speaker.samples.subList(before, speaker.count()).toList()
     }
 
