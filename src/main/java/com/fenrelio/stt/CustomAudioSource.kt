@@ -106,9 +106,9 @@ class CustomAudioSource(
         val isAecOn = aec?.getEnabled()
         val nsAvail = NoiseSuppressor.isAvailable()
         val isNsOn = ns?.getEnabled()
-        val agcAvaild = AutomaticGainControl.isAvailable()
+        val agcAvail = AutomaticGainControl.isAvailable()
         val isAgcOn= agc?.getEnabled()
-        Log.i(TAG, "$where AEC_avail=$aecAvail AEC_on=$isAecOn NS_avail=$nsAvail NS_on=$isNsOn AGC_avail=${agcAvaild} AGC_on=$isAgcOn")
+        Log.i(TAG, "$where AEC_avail=$aecAvail AEC_on=$isAecOn NS_avail=$nsAvail NS_on=$isNsOn AGC_avail=${agcAvail} AGC_on=$isAgcOn")
     }
 
     @RequiresPermission(Manifest.permission.RECORD_AUDIO)
@@ -507,7 +507,7 @@ class CustomAudioSource(
                         // --- VAD: may throw -> don't let it kill the thread
                         val p = try {
                             // useVad required vad to be non-null when the pump started.
-                            vad!!.predict_2(shortBuf)
+                            vad!!.predict(shortBuf)
                         } catch (t: Throwable) {
                             Log.w(TAG, "VAD predict failed: ${t.message}")
                             // A failed prediction counts as silence, so it never opens the gate.

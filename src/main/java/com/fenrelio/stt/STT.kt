@@ -287,7 +287,7 @@ class STT(
                     while (preRoll.size > PREROLL_FRAMES) preRoll.removeFirst()
 
                     // A failed prediction counts as 0, which is treated as silence.
-                    val p = try { vad!!.predict_2(frame) } catch (_: Throwable) { 0f }
+                    val p = try { vad!!.predict(frame) } catch (_: Throwable) { 0f }
 
                     // Hysteresis: speech starts only at p >= VAD_ON (0.45) but continues while p
                     // >= VAD_OFF (0.10), so dips between syllables don't end the utterance.

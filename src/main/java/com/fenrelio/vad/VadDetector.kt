@@ -35,7 +35,7 @@ class VadDetector(context: Context) {
      * windows completed by this frame.
      */
     @Synchronized
-    fun predict_2(frame: ShortArray): Float {
+    fun predict(frame: ShortArray): Float {
         var best = -1f
         for (s in frame) {
             pending[pendingCount++] = s / 32768f

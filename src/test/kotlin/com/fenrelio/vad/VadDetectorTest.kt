@@ -13,9 +13,9 @@ class VadDetectorTest {
     fun speechScoresAboveVadOnAndSilenceBelowVadOff() {
         val vad = VadDetector(app)
         val speech = speech16k()
-        val scores = (0 until speech.size / 1280).map { vad.predict_2(speech.copyOfRange(it * 1280, it * 1280 + 1280)) }
+        val scores = (0 until speech.size / 1280).map { vad.predict(speech.copyOfRange(it * 1280, it * 1280 + 1280)) }
         assertTrue(scores.max() > 0.45f)
-        val silence = (0 until 10).map { vad.predict_2(ShortArray(1280)) }
+        val silence = (0 until 10).map { vad.predict(ShortArray(1280)) }
         assertTrue(silence.last() < 0.10f)
         vad.close()
     }
