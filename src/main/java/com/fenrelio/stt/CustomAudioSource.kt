@@ -19,6 +19,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.os.SystemClock
+import android.speech.RecognizerIntent
 import android.util.Log
 import androidx.annotation.RequiresApi
 import androidx.annotation.RequiresPermission
@@ -189,10 +190,10 @@ class CustomAudioSource(
             out = ParcelFileDescriptor.AutoCloseOutputStream(writeSide)
 
             // 5) Tell the recognizer to read PCM from our pipe
-            intent.putExtra("android.speech.extra.AUDIO_SOURCE", readSide)
-            intent.putExtra("android.speech.extra.AUDIO_SOURCE_ENCODING", AudioFormat.ENCODING_PCM_16BIT)
-            intent.putExtra("android.speech.extra.AUDIO_SOURCE_SAMPLING_RATE", srUsed)
-            intent.putExtra("android.speech.extra.AUDIO_SOURCE_CHANNEL_COUNT", 1)
+            intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE, readSide)
+            intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_ENCODING, AudioFormat.ENCODING_PCM_16BIT)
+            intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_SAMPLING_RATE, srUsed)
+            intent.putExtra(RecognizerIntent.EXTRA_AUDIO_SOURCE_CHANNEL_COUNT, 1)
 
             // 6) Start recording & pump
             rec.startRecording()
@@ -380,7 +381,7 @@ class CustomAudioSource(
                     srUsed = actual
                     bufferSizeBytes = buf
                     // Smaller chunks → less latency for partials
-                    minReadBytes = if (srUsed == 16000) 2560 else max(minBuf, sr / 10)
+                    minReadBytes = if (srUsed == 16000) VAD_FRAME_BYTES else max(minBuf, sr / 10)
 
                     // The echo profile gets the rate the recorder reports, which can differ from
                     // the requested sr.
@@ -454,7 +455,7 @@ class CustomAudioSource(
         if (useVad) {
             // VAD path (expects 1280-sample frames @16 kHz)
             frameSamples = VAD_FRAME_SAMPLES
-            frameBytes = VAD_FRAME_SAMPLES * 2
+            frameBytes = VAD_FRAME_BYTES
             byteBuf = ByteArray(frameBytes)                    // reused read buffer
             shortBuf = ShortArray(VAD_FRAME_SAMPLES)           // reused PCM buffer
             pipeScratch = ByteArray(VAD_FRAME_BYTES)

@@ -17,6 +17,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.speech.RecognitionListener
+import android.speech.RecognitionService
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.util.Log
@@ -641,7 +642,7 @@ class STT(
                 RecognizerIntent.FORMATTING_OPTIMIZE_QUALITY)
             putExtra("android.speech.extra.PUNCTUATION_ENABLED", true)
             putExtra("android.speech.extra.DICTATION_MODE", true)
-            putExtra("calling_package", ctx.packageName)
+            putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, ctx.packageName)
 
             applyNoAecSilenceTimeouts(this)
         }
@@ -751,7 +752,7 @@ class STT(
             try { speech?.stopListening() } catch (_: Throwable) {}
             recognizing = false
             restoreAudioMode()
-            if (Build.VERSION.SDK_INT >= 33) custom?.teardown()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) custom?.teardown()
             stopRemoteCaptureIfAny()
         }
     }
@@ -762,7 +763,7 @@ class STT(
             try { speech?.cancel() } catch (_: Throwable) {}
             recognizing = false
             restoreAudioMode()
-            if (Build.VERSION.SDK_INT >= 33) custom?.teardown()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) custom?.teardown()
             stopRemoteCaptureIfAny()
         }
     }
@@ -782,7 +783,7 @@ class STT(
             recognizing = false
 
             restoreAudioMode()
-            if (Build.VERSION.SDK_INT >= 33) custom?.teardown()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) custom?.teardown()
             custom = null
             // Remote capture stops before the VAD it runs is closed.
             stopRemoteCaptureIfAny()
@@ -808,7 +809,7 @@ class STT(
             // Checks that the component resolves before binding to it; any failure falls back to
             // the default recognizer.
             val list = pm.queryIntentServices(
-                Intent("android.speech.RecognitionService").setComponent(comp), 0
+                Intent(RecognitionService.SERVICE_INTERFACE).setComponent(comp), 0
             )
             if (list.isNotEmpty()) SpeechRecognizer.createSpeechRecognizer(ctx, comp)
             else SpeechRecognizer.createSpeechRecognizer(ctx)
@@ -818,7 +819,7 @@ class STT(
     }
     
     private fun createRecognizerOld(): SpeechRecognizer {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return try {
                 SpeechRecognizer.createSpeechRecognizer(
                     ctx,
@@ -900,7 +901,7 @@ class STT(
                 if (!continuous) {
 
                     recognizing = false
-                    if (Build.VERSION.SDK_INT >= 33) custom?.teardown()
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) custom?.teardown()
                     restoreAudioMode()
                 }
             }
@@ -936,7 +937,7 @@ class STT(
                     main.postDelayed({ rearmContinuousAuto() }, 150)
                 } else {
                     recognizing = false
-                    if (Build.VERSION.SDK_INT >= 33) custom?.teardown()
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) custom?.teardown()
                     restoreAudioMode()
                 }
             }
@@ -975,7 +976,7 @@ class STT(
                     main.post { rearmContinuousAuto() }
                 } else {
                     recognizing = false
-                    if (Build.VERSION.SDK_INT >= 33) custom?.teardown()
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) custom?.teardown()
                     restoreAudioMode()
 
                 }
@@ -1093,7 +1094,7 @@ class STT(
                 putExtras(lastBaseExtras!!)
             }
 
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ni.putExtra(
                     RecognizerIntent.EXTRA_SEGMENTED_SESSION,
                     RecognizerIntent.EXTRA_AUDIO_SOURCE
@@ -1104,13 +1105,13 @@ class STT(
                 ) == PackageManager.PERMISSION_GRANTED
 
                 if (hasMic) {
-                    if (Build.VERSION.SDK_INT >= 33) custom?.teardown()
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) custom?.teardown()
 
                     // Any previous custom source is torn down first so only one feeds the
                     // recognizer.
                     custom = CustomAudioSource(ctx, audioManager)
                     custom?.attachToIntent(ni)
-                } else if (Build.VERSION.SDK_INT >= 33) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // Without mic permission on API 33+ the recognizer is not started; finally
                     // still clears rearming.
                     return
@@ -1122,7 +1123,7 @@ class STT(
 
         } catch (e: Throwable) {
             recognizing = false
-            if (Build.VERSION.SDK_INT >= 33) custom?.teardown()
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) custom?.teardown()
             restoreAudioMode()
         } finally {
             rearming = false
@@ -1157,7 +1158,7 @@ class STT(
     private fun applyPreferredRoute() {
         val am = audioManager ?: return
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 Log.d("STT", "applyPreferredRoute")
                 Log.d("STT", "applyPreferredRoute")
                 Log.d("STT", "applyPreferredRoute")
