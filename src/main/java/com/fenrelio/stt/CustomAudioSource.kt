@@ -146,7 +146,6 @@ class CustomAudioSource(
 
             record = rec
 
-            val audioManager = audioManager
             val outDevs = audioManager?.getDevices(AudioManager.GET_DEVICES_OUTPUTS).orEmpty()
             val inDevs = audioManager?.getDevices(AudioManager.GET_DEVICES_INPUTS).orEmpty()
             Log.i(TAG, "START srUsed=${srUsed} actualSr=${rec.sampleRate} mode=${audioManager?.mode} routeOut=${outDevs.joinToString { it.productName.toString() + ":" + it.type }} routeIn=${inDevs.joinToString { it.productName.toString() + ":" + it.type }}")
@@ -258,7 +257,7 @@ class CustomAudioSource(
     private fun scheduleSamsungEffectsReassert() {
         if (!isSamsung) return
         // Runs 150 ms later on the main looper and re-applies AEC on, NS off.
-        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+        Handler(Looper.getMainLooper()).postDelayed({
             runCatching {
                 aec?.setEnabled(true)
                 ns?.setEnabled(false)
@@ -377,8 +376,7 @@ class CustomAudioSource(
 
                 if (rec.state == AudioRecord.STATE_INITIALIZED) {
                     // Assign fields
-                    val actual = runCatching { rec.sampleRate }.getOrElse { sr }
-                    srUsed = actual
+                    srUsed = runCatching { rec.sampleRate }.getOrElse { sr }
                     bufferSizeBytes = buf
                     // Smaller chunks → less latency for partials
                     minReadBytes = if (srUsed == 16000) VAD_FRAME_BYTES else max(minBuf, sr / 10)
@@ -408,8 +406,7 @@ class CustomAudioSource(
         val ordered = LinkedHashSet<Int>()
         // 1) Device-reported (if available)
         runCatching {
-            val am = audioManager
-            val inDevs = am?.getDevices(AudioManager.GET_DEVICES_INPUTS)
+            val inDevs = audioManager?.getDevices(AudioManager.GET_DEVICES_INPUTS)
             if (inDevs != null) {
                 for (d in inDevs) {
                     val rates = d.sampleRates
@@ -460,7 +457,7 @@ class CustomAudioSource(
             shortBuf = ShortArray(VAD_FRAME_SAMPLES)           // reused PCM buffer
             pipeScratch = ByteArray(VAD_FRAME_BYTES)
             directBB =
-                ByteBuffer.allocateDirect(VAD_FRAME_BYTES).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                ByteBuffer.allocateDirect(VAD_FRAME_BYTES).order(ByteOrder.LITTLE_ENDIAN)
         } else {
             // Non-VAD path
             val chunk = max(1024, bufferSizeBytes / 2)
@@ -585,7 +582,7 @@ class CustomAudioSource(
         var directBuffer = bb
         // An oversized frame gets a temporary buffer. The caller's buffer is not replaced.
         if (directBuffer.capacity() < frame.size * 2) {
-            directBuffer = ByteBuffer.allocateDirect(frame.size * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+            directBuffer = ByteBuffer.allocateDirect(frame.size * 2).order(ByteOrder.LITTLE_ENDIAN)
         }
         directBuffer.clear()
         var i = 0

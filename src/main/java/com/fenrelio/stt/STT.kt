@@ -337,10 +337,6 @@ class STT(
                     val tailFrames = max(1, tailSamps / REMOTE_FRAME_SAMPLES)
                     repeat(tailFrames) { appendZeros(utterance, REMOTE_FRAME_SAMPLES) }
 
-                    val f32 = FloatArray(utterance.size) { i ->
-                        (utterance[i] / 32768f).coerceIn(-1f, 1f)
-                    }
-
                     Log.w("STT", "**ERROR*** t = null")
 
                     val wavFile = writeWav16kMono(
@@ -392,8 +388,7 @@ class STT(
             // RIFF size excludes the first 8 bytes: 44-byte header - 8 = 36 plus the audio. For 1
             // s: 16000 samples -> 32000 bytes, RIFF size 32036.
             val totalDataLen = totalAudioLen + 36
-            val sr = REMOTE_SR
-            val byteRate = sr * 2
+            val byteRate = REMOTE_SR * 2
 
             val header = ByteArray(44)
             "RIFF".toByteArray().copyInto(header, 0)
@@ -405,7 +400,7 @@ class STT(
             putLE32(header, 16, 16)
             putLE16(header, 20, 1)
             putLE16(header, 22, 1)
-            putLE32(header, 24, sr.toLong())
+            putLE32(header, 24, REMOTE_SR.toLong())
             putLE32(header, 28, byteRate.toLong())
             putLE16(header, 32, 2)
             putLE16(header, 34, 16)

@@ -147,8 +147,7 @@ class Engine(private val ctx: Context) {
         return dstRoot
     }
 
-    private fun copyDirFromAssets(sub: String, out: File) {
-        val assetPath = sub
+    private fun copyDirFromAssets(assetPath: String, out: File) {
         val children = ctx.assets.list(assetPath)
         // A null or empty listing returns before out is created.
         if ((children?.isEmpty()) != false) return

@@ -452,7 +452,7 @@ class FenreLioTTSInterface(private val appContext: Context) {
     // --- Minimal WAV reader → mono float32 [-1..1], returns (audio, srHz) ---
     /** Parse WAV/PCM -> mono float32 in [-1..1], also returns file sample rate. */
     private fun readWavToMonoF32(file: File): Pair<FloatArray, Int> =
-        java.io.FileInputStream(file).use { inp ->
+        FileInputStream(file).use { inp ->
             // --- scan first 8KB for "RIFF....WAVE" and realign
             val maxSearch = 8 * 1024
             val buf = ByteArray(maxSearch)
@@ -490,7 +490,7 @@ class FenreLioTTSInterface(private val appContext: Context) {
 
             // Moves the same stream back to riffOff so the header and chunk reads below start
             // exactly at "RIFF"; use closes it however the parse ends.
-            val aligned = inp.apply { channel.position(riffOff.toLong()) }
+            inp.channel.position(riffOff.toLong())
 
             fun FileInputStream.readTag4() = ByteArray(4).also { check(read(it) == 4) { "EOF" } }
             fun FileInputStream.readU4(): Long {
@@ -508,13 +508,11 @@ class FenreLioTTSInterface(private val appContext: Context) {
                 return (b[0].toInt() and 0xFF) or ((b[1].toInt() and 0xFF) shl 8)
             }
 
-            val dis = aligned
-
             // RIFF header at current position
-            require(String(dis.readTag4(), Charsets.UTF_8) == "RIFF") { "Not a RIFF file (post-align)" }
+            require(String(inp.readTag4(), Charsets.UTF_8) == "RIFF") { "Not a RIFF file (post-align)" }
             // riffSize is not used. The chunk loop ends at EOF instead.
-            dis.readU4() // riffSize (ignored)
-            require(String(dis.readTag4(), Charsets.UTF_8) == "WAVE") { "Not a WAVE file" }
+            inp.readU4() // riffSize (ignored)
+            require(String(inp.readTag4(), Charsets.UTF_8) == "WAVE") { "Not a WAVE file" }
 
             var fmtOk = false
             var sampleRate = 0
@@ -525,24 +523,24 @@ class FenreLioTTSInterface(private val appContext: Context) {
 
             while (true) {
                 val tag = ByteArray(4)
-                val t = dis.read(tag)
+                val t = inp.read(tag)
                 // EOF at a chunk boundary ends the scan normally. The requires below then report
                 // whichever chunk is still missing.
                 if (t == -1) break
                 check(t == 4) { "Bad chunk tag" }
-                val size = dis.readU4().toInt()
+                val size = inp.readU4().toInt()
                 when (String(tag, Charsets.UTF_8)) {
                     "fmt " -> {
-                        audioFormat = dis.readU2() // 1=PCM, 3=float
-                        channels = dis.readU2()
-                        sampleRate = dis.readU4().toInt()
-                        dis.readU4()      // byteRate (ignored)
-                        dis.readU2()      // blockAlign (ignored)
-                        bitsPerSample = dis.readU2()
+                        audioFormat = inp.readU2() // 1=PCM, 3=float
+                        channels = inp.readU2()
+                        sampleRate = inp.readU4().toInt()
+                        inp.readU4()      // byteRate (ignored)
+                        inp.readU2()      // blockAlign (ignored)
+                        bitsPerSample = inp.readU2()
                         // The base fmt body is 16 bytes. Extended fmt chunks of size 18 or 40
                         // leave 2 or 24 extra bytes to skip.
                         val remain = size - 16
-                        if (remain > 0) dis.skip(remain.toLong())
+                        if (remain > 0) inp.skip(remain.toLong())
                         fmtOk = true
                         Log.d("TTS", "WAV fmt: format=$audioFormat ch=$channels sr=$sampleRate bps=$bitsPerSample")
                     }
@@ -553,17 +551,17 @@ class FenreLioTTSInterface(private val appContext: Context) {
                         dataBytes = bytes
                         var off = 0
                         while (off < size) {
-                            val r = dis.read(bytes, off, size - off)
+                            val r = inp.read(bytes, off, size - off)
                             check(r > 0) { "Unexpected EOF in data chunk" }
                             off += r
                         }
                         Log.d("TTS", "WAV data: bytes=${bytes.size}")
                     }
                     else -> {
-                        dis.skip(size.toLong())
+                        inp.skip(size.toLong())
                         // RIFF chunks are padded to an even length, so an unknown chunk of size 7
                         // skips 8 bytes in total.
-                        if ((size and 1) == 1) dis.skip(1L) // word-align
+                        if ((size and 1) == 1) inp.skip(1L) // word-align
                     }
                 }
                 // Stops once both fmt and data have been seen, whatever their order. Any chunks
@@ -611,7 +609,7 @@ class FenreLioTTSInterface(private val appContext: Context) {
             mono to sampleRate
         }
 
-    private fun java.io.FileInputStream.readFully(b: ByteArray, off: Int, len: Int): Int {
+    private fun FileInputStream.readFully(b: ByteArray, off: Int, len: Int): Int {
         var n = 0
         while (n < len) {
             val r = read(b, off + n, len - n)
